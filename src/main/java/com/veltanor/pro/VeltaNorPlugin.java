@@ -7,7 +7,6 @@ import com.veltanor.pro.config.MessageService;
 import com.veltanor.pro.hook.ProximityPlaceholderExpansion;
 import com.veltanor.pro.hook.RegionGuard;
 import com.veltanor.pro.menu.RadioMenu;
-import com.veltanor.pro.metrics.Metrics;
 import com.veltanor.pro.network.ClientModBridge;
 import com.veltanor.pro.radio.CraftingService;
 import com.veltanor.pro.radio.RadioManager;
@@ -28,6 +27,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -92,12 +94,12 @@ public final class VeltaNorPlugin extends JavaPlugin {
                 placeholderExpansion.register();
             }
             metrics = new Metrics(this, BSTATS_PLUGIN_ID);
-            metrics.addCustomChart(new Metrics.SimplePie("hosting_mode", () ->
+            metrics.addCustomChart(new SimplePie("hosting_mode", () ->
                     getConfig().getString("resource-pack.hosting-mode", "EXTERNAL").toUpperCase(Locale.ROOT)));
-            metrics.addCustomChart(new Metrics.SimplePie("client_mod_enabled", () ->
+            metrics.addCustomChart(new SimplePie("client_mod_enabled", () ->
                     getConfig().getBoolean("client-mod.enabled", true) ? "enabled" : "disabled"));
-            metrics.addCustomChart(new Metrics.SingleLineChart("radio_tiers", () -> configs.tiers().size()));
-            metrics.addCustomChart(new Metrics.SingleLineChart("placed_radios", () -> radios.radios().size()));
+            metrics.addCustomChart(new SingleLineChart("radio_tiers", () -> configs.tiers().size()));
+            metrics.addCustomChart(new SingleLineChart("placed_radios", () -> radios.radios().size()));
             getLogger().info("Proximity Radio Free enabled for Paper 1.21.7 through 26.2+.");
         } catch (Exception exception) {
             getLogger().log(Level.SEVERE, "Proximity Radio Free could not start safely.", exception);

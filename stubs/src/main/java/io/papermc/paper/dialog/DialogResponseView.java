@@ -1,0 +1,10 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package io.papermc.paper.dialog;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface DialogResponseView {
+    @Nullable Float getFloat(String key);
+    @Nullable String getText(String key);
+    @Nullable Boolean getBoolean(String key);
+}

@@ -1,0 +1,4 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package io.papermc.paper.registry;
+
+public interface RegistryBuilder<T> {}

@@ -1,0 +1,22 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package io.papermc.paper.registry.data.dialog.type;
+
+import io.papermc.paper.registry.data.dialog.ActionButton;
+import java.util.List;
+
+public interface MultiActionType extends DialogType {
+    List<ActionButton> actions();
+    int columns();
+
+    interface Builder {
+        Builder columns(int columns);
+        MultiActionType build();
+    }
+
+    final class Plain implements Builder {
+        private final List<ActionButton> actions; private int columns = 2;
+        Plain(List<ActionButton> actions) { this.actions = List.copyOf(actions); }
+        public Builder columns(int value) { columns = value; return this; }
+        public MultiActionType build() { List<ActionButton> a = actions; int c = columns; return new MultiActionType() { public List<ActionButton> actions() { return a; } public int columns() { return c; } }; }
+    }
+}

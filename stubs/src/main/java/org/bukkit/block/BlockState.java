@@ -1,0 +1,7 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package org.bukkit.block;
+
+public interface BlockState {
+    Block getBlock();
+    boolean update(boolean force, boolean applyPhysics);
+}

@@ -1,0 +1,4 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

@@ -1,0 +1,6 @@
+/* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
+package org.bukkit.inventory;
+
+public interface Recipe {
+    ItemStack getResult();
+}
