@@ -57,6 +57,7 @@ public final class StandinServer implements Server {
         Bukkit.setServer(this);
         File bStats = new File(folder, "plugins/bStats/config.yml");
         if (!bStats.isFile()) { Files.createDirectories(bStats.getParentFile().toPath()); Files.writeString(bStats.toPath(), "enabled: false\n"); }
+        world.load(new File(folder, "world.yml"));
         for (String name : installed) plugins.add(new Plugins.Installed(name, this, output.logger(name)));
     }
 
@@ -91,7 +92,11 @@ public final class StandinServer implements Server {
     public void enablePlugins() {
         for (Plugin plugin : plugins.all()) if (plugin instanceof JavaPlugin java && !java.isEnabled()) { output.line("server", "Enabling " + plugin.getName() + " " + java.getPluginMeta().getVersion()); java.setEnabled(true); }
     }
-    public void disablePlugins() { for (Plugin plugin : plugins.all()) plugins.disablePlugin(plugin); }
+    /** Disables every plug-in and keeps the world's blocks for the next start. */
+    public void disablePlugins() {
+        for (Plugin plugin : plugins.all()) plugins.disablePlugin(plugin);
+        try { world.save(new File(folder, "world.yml")); } catch (IOException exception) { output.line("server", "SEVERE cannot save the world: " + exception); }
+    }
 
     /** Permissions: what was granted, and each plugin.yml default (true, op, not op, false); a granted parent grants its children. */
     boolean permitted(Collection<String> granted, String node) {

@@ -184,6 +184,30 @@ public final class StandinWorld implements World {
         public void setDefaultBackground(boolean value) { defaultBackground = value; }
     }
 
+    /** Host side: the blocks are kept in FOLDER/world.yml between runs, as a real world keeps them. */
+    void save(java.io.File file) throws java.io.IOException {
+        org.bukkit.configuration.file.YamlConfiguration yaml = new org.bukkit.configuration.file.YamlConfiguration();
+        cells.forEach((position, cell) -> {
+            String base = "blocks." + position.x() + "," + position.y() + "," + position.z() + ".";
+            yaml.set(base + "type", cell.type.name());
+            if (cell.facing != null) yaml.set(base + "facing", cell.facing.name());
+            for (org.bukkit.NamespacedKey key : cell.data.getKeys()) yaml.set(base + "data." + key.getNamespace() + "|" + key.getKey(), cell.data.get(key, org.bukkit.persistence.PersistentDataType.STRING));
+        });
+        yaml.save(file);
+    }
+    void load(java.io.File file) {
+        org.bukkit.configuration.ConfigurationSection blocks = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file).getConfigurationSection("blocks");
+        if (blocks == null) return;
+        for (String at : blocks.getKeys(false)) {
+            String[] xyz = at.split(",");
+            String facing = blocks.getString(at + ".facing");
+            setBlock(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]), Material.valueOf(blocks.getString(at + ".type")), facing == null ? null : BlockFace.valueOf(facing));
+            org.bukkit.configuration.ConfigurationSection data = blocks.getConfigurationSection(at + ".data");
+            Cell cell = cells.get(new Position(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
+            if (data != null) for (String key : data.getKeys(false)) { String[] parts = key.split("\\|", 2); cell.data.set(new org.bukkit.NamespacedKey(parts[0], parts[1]), org.bukkit.persistence.PersistentDataType.STRING, data.getString(key)); }
+        }
+    }
+
     /** Host side: the items lying in the world. */
     public List<ItemStack> droppedItems() { List<ItemStack> items = new ArrayList<>(); entities.values().forEach(entity -> { if (entity instanceof Dropped dropped) items.add(dropped.getItemStack()); }); return items; }
 }
