@@ -205,14 +205,14 @@ public final class Console {
         server.output().line("world", "broke " + block.getX() + " " + block.getY() + " " + block.getZ());
     }
 
-    /** Clicks the button of the last dialog whose key is KEY (or ends in /KEY); inputs not given keep their initial value. */
+    /** Clicks the first button of the last dialog whose key, or its action after radio/ID/, is KEY or starts with KEY/; inputs not given keep their initial value. */
     private void click(StandinPlayer player, String key, String[] inputs) {
         if (player.dialog() == null) throw new IllegalArgumentException(player.getName() + " has no dialog open");
         Key found = null;
         for (ActionButton button : ((MultiActionType) player.dialog().type()).actions()) {
             if (!(button.action() instanceof DialogAction.CustomClickAction custom)) continue;
-            String id = custom.id().asString();
-            if (id.equals(key) || id.endsWith("/" + key)) { found = custom.id(); break; }
+            String action = custom.id().value().replaceFirst("^radio/[^/]+/", "");
+            if (custom.id().asString().equals(key) || action.equals(key) || action.startsWith(key + "/")) { found = custom.id(); break; }
         }
         if (found == null) throw new IllegalArgumentException("no button with key " + key);
         Map<String, Float> values = new HashMap<>();

@@ -69,7 +69,7 @@ public final class StandinPlayer implements Player, PlayerGameConnection {
     @Override public void showDialog(DialogLike like) {
         dialog = (Dialog) like;
         out("dialog " + Output.plain(dialog.base().title()));
-        dialog.base().body().forEach(body -> out("  " + Output.plain(((PlainMessageDialogBody) body).contents())));
+        dialog.base().body().forEach(body -> out("  " + Output.plain(((PlainMessageDialogBody) body).contents()).replace("\n", "\n  ")));
         dialog.base().inputs().forEach(input -> { NumberRangeDialogInput range = (NumberRangeDialogInput) input; out(String.format(Locale.ROOT, "  input %s %s %.0f..%.0f = %.0f", range.key(), Output.plain(range.label()), range.start(), range.end(), range.initial() == null ? range.start() : range.initial())); });
         for (ActionButton button : ((MultiActionType) dialog.type()).actions()) {
             String key = button.action() instanceof DialogAction.CustomClickAction click ? click.id().asString() : "-";

@@ -125,6 +125,10 @@ class RadioTest {
             host.run("move Bob 1 64 1", "wait 12");
             host.expect("[Bob] chat [Radio] This radio is in the middle of a track.", "[Bob] actionbar ♪ Alpha Song - you will be in sync in");
             assertFalse(host.has("[Bob] sound"));
+            host.clear();
+            host.run("as Bob radio mute", "use Alice 0 64 3", "click Alice next", "wait 2");
+            host.expect("[Alice]   All listeners are in sync.");
+            assertFalse(host.has("[Bob] chat [Radio] You are now in sync with the radio."));
         }
         for (String behaviour : List.of("PLAY_FROM_START", "RESTART_TRACK")) {
             Path folder = dir.resolve(behaviour);

@@ -240,7 +240,7 @@ public final class RadioManager implements Listener {
              * A null argument toggles. Muting stops sound right away, while unmuting waits for the
              * next scan to add the player back.
              */
-            public void toggleMute(Player player,Boolean mute){boolean desired=mute==null?!mutedPlayers.contains(player.getUniqueId()):mute;if(desired){mutedPlayers.add(player.getUniqueId());clearActionBar(player);for(RadioInstance radio:radios.values())if(radio.listeners().remove(player.getUniqueId()))stopFor(player,radio);}else mutedPlayers.remove(player.getUniqueId());}
+            public void toggleMute(Player player,Boolean mute){boolean desired=mute==null?!mutedPlayers.contains(player.getUniqueId()):mute;if(desired){mutedPlayers.add(player.getUniqueId());clearActionBar(player);for(RadioInstance radio:radios.values())if(radio.listeners().remove(player.getUniqueId())){stopFor(player,radio);radio.desynchronizedListeners().remove(player.getUniqueId());if(radio.desynchronizedListeners().isEmpty())radio.nextVanillaSyncAtMillis(0L);}}else mutedPlayers.remove(player.getUniqueId());}
     public boolean muted(Player player){return mutedPlayers.contains(player.getUniqueId());}
     /**
      * The world check must come before distanceSquared, which Bukkit rejects across worlds.
