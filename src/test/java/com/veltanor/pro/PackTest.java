@@ -51,10 +51,11 @@ class PackTest {
 
     @Test void zipRefusesOverTwelveFilesAndASecondBuildWhileOneRuns(@TempDir Path dir) throws Exception {
         try (Host host = new Host(dir)) {
+            Files.copy(beta, host.data().resolve("tracks/beta.mp3"));
             host.run("radio zip", "radio zip");
             host.expect("A resource pack build is already running.");
             host.await("SHA-1", 200);
-            for (int i = 1; i <= 13; i++) Files.copy(alpha, host.data().resolve("tracks/t" + i + ".ogg"));
+            for (int i = 1; i <= 12; i++) Files.copy(alpha, host.data().resolve("tracks/t" + i + ".ogg"));
             host.clear();
             host.run("radio zip", "wait 5");
             host.expect("The resource pack was not built.", "Proximity Radio Free supports up to 12 tracks, but 13 supported track files were found. Remove 1 track or upgrade to Pro.", "[ GET PRO ]");
