@@ -166,21 +166,14 @@ public final class StandinWorld implements World {
         @Override public void remove() { if (valid) server.output().line(name, "text display " + id + " removed"); super.remove(); }
         public Transformation getTransformation() { return new Transformation(new Vector3f(transformation.getTranslation()), new Quaternionf(transformation.getLeftRotation()), new Vector3f(transformation.getScale()), new Quaternionf(transformation.getRightRotation())); }
         public void setTransformation(Transformation value) { transformation = value; }
-        public float getViewRange() { return viewRange; }
         public void setViewRange(float value) { viewRange = value; }
         public Billboard getBillboard() { return billboard; }
         public void setBillboard(Billboard value) { billboard = value; }
-        public int getLineWidth() { return lineWidth; }
         public void setLineWidth(int value) { lineWidth = value; }
-        public Color getBackgroundColor() { return background; }
         public void setBackgroundColor(Color value) { background = value; }
-        public byte getTextOpacity() { return opacity; }
         public void setTextOpacity(byte value) { opacity = value; }
-        public boolean isShadowed() { return shadowed; }
         public void setShadowed(boolean value) { shadowed = value; }
-        public boolean isSeeThrough() { return seeThrough; }
         public void setSeeThrough(boolean value) { seeThrough = value; }
-        public boolean isDefaultBackground() { return defaultBackground; }
         public void setDefaultBackground(boolean value) { defaultBackground = value; }
     }
 

@@ -94,7 +94,6 @@ final class Things {
         }
         public ItemStack getItem(int index) { return slots[index]; }
         public void setItem(int index, ItemStack item) { slots[index] = item == null || item.getAmount() <= 0 ? null : item; }
-        public int getSize() { return slots.length; }
         public ItemStack getItemInMainHand() { return slots[0] == null ? new ItemStack(Material.AIR) : slots[0]; }
     }
 }

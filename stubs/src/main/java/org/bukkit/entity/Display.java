@@ -6,7 +6,6 @@ import org.bukkit.util.Transformation;
 public interface Display extends Entity {
     Transformation getTransformation();
     void setTransformation(Transformation transformation);
-    float getViewRange();
     void setViewRange(float range);
     Billboard getBillboard();
     void setBillboard(Billboard billboard);

@@ -7,5 +7,4 @@ public interface Inventory {
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
     ItemStack getItem(int index);
     void setItem(int index, ItemStack item);
-    int getSize();
 }

@@ -18,7 +18,6 @@ public class ItemStack implements Cloneable {
     /** A copy: changes reach the stack only through setItemMeta. Air has no meta. */
     public ItemMeta getItemMeta() { return type.isAir() ? null : meta != null ? meta.clone() : Bukkit.getItemFactory().getItemMeta(type); }
     public boolean setItemMeta(ItemMeta value) { meta = value == null ? null : value.clone(); return true; }
-    public boolean hasItemMeta() { return meta != null; }
     public boolean isSimilar(ItemStack other) { return other != null && other.type == type && Objects.equals(getItemMeta(), other.getItemMeta()); }
     @Override public ItemStack clone() { ItemStack copy = new ItemStack(type, amount); copy.meta = meta == null ? null : meta.clone(); return copy; }
     @Override public boolean equals(Object o) { return o instanceof ItemStack s && s.amount == amount && isSimilar(s); }
