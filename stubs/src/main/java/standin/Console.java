@@ -143,7 +143,7 @@ public final class Console {
             case "pack" -> pack(online(w[1]), PlayerResourcePackStatusEvent.Status.valueOf(w[2].toUpperCase(Locale.ROOT)));
             case "explode" -> explode(block(w, 1), Double.parseDouble(w[4]));
             case "piston" -> piston(block(w, 1), BlockFace.valueOf(w[4].toUpperCase(Locale.ROOT)));
-            case "fall" -> { EntityChangeBlockEvent event = new EntityChangeBlockEvent(block(w, 1), Material.AIR); server.plugins().callEvent(event); if (!event.isCancelled()) event.getBlock().setType(Material.AIR); server.output().line("world", "entity change at " + event.getBlock() + (event.isCancelled() ? " cancelled" : " done")); }
+            case "fall" -> { EntityChangeBlockEvent event = new EntityChangeBlockEvent(block(w, 1)); server.plugins().callEvent(event); if (!event.isCancelled()) event.getBlock().setType(Material.AIR); server.output().line("world", "entity change at " + event.getBlock() + (event.isCancelled() ? " cancelled" : " done")); }
             case "papi" -> server.output().line("papi", PlaceholderAPI.setPlaceholders(server.player(w[1]), w[2].contains("%") ? w[2] : "%" + w[2] + "%"));
             case "region" -> region(w);
             case "stop" -> server.disablePlugins();
@@ -257,7 +257,7 @@ public final class Console {
     private void piston(Block piston, BlockFace face) {
         List<Block> moved = new ArrayList<>();
         for (Block next = piston.getRelative(face); !next.getType().isAir() && moved.size() < 12; next = next.getRelative(face)) moved.add(next);
-        BlockPistonExtendEvent event = new BlockPistonExtendEvent(piston, moved, face);
+        BlockPistonExtendEvent event = new BlockPistonExtendEvent(piston, moved);
         server.plugins().callEvent(event);
         if (event.isCancelled()) { server.output().line("world", "piston cancelled"); return; }
         for (int index = moved.size() - 1; index >= 0; index--) server.world().moveBlock(moved.get(index), face);

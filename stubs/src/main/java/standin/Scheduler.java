@@ -34,7 +34,6 @@ public final class Scheduler implements BukkitScheduler {
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0L, -1L); }
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1L); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) { return add(plugin, task, delay, Math.max(1L, period)); }
-    public long currentTick() { return currentTick; }
 
     /** One server tick: every task due now runs once, in the order it was scheduled. */
     public void tick() {

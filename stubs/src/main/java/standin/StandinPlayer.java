@@ -51,7 +51,6 @@ public final class StandinPlayer implements Player, PlayerGameConnection {
     public boolean isOnline() { return online; }
     public Player getPlayer() { return online ? this : null; }
     public boolean hasPermission(String node) { return op || server.permitted(granted, node); }
-    public boolean isOp() { return op; }
     public Dialog dialog() { return dialog; }
     public UUID lastPack() { return lastPack; }
 

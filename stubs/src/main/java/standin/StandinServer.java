@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,7 +62,6 @@ public final class StandinServer implements Server {
 
     public Output output() { return output; }
     public StandinWorld world() { return world; }
-    public Scheduler scheduler() { return scheduler; }
     public Plugins plugins() { return plugins; }
     public Map<NamespacedKey, Recipe> recipes() { return recipes; }
     public void tick() { scheduler.tick(); }
@@ -157,5 +155,4 @@ public final class StandinServer implements Server {
         if (id == null && (name == null || name.isBlank())) throw new IllegalArgumentException("A profile needs an id or a name");
         return new Things.Profile(id, name);
     }
-    List<StandinPlayer> known() { return new ArrayList<>(players.values()); }
 }

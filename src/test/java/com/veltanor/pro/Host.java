@@ -6,8 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import standin.Console;
 import standin.Output;
@@ -95,6 +93,4 @@ final class Host implements AutoCloseable {
         if (!text.contains(from)) throw new AssertionError(from + " not in " + file);
         Files.writeString(file, text.replace(from, to));
     }
-
-    static long count(Path directory, Predicate<Path> filter) throws IOException { try (Stream<Path> files = Files.list(directory)) { return files.filter(filter).count(); } }
 }

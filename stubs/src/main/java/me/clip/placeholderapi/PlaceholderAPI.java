@@ -1,7 +1,6 @@
 /* Stand-in for PlaceholderAPI (no registry serves it here); not the real library. */
 package me.clip.placeholderapi;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,14 +47,6 @@ public final class PlaceholderAPI {
         }
         out.append(text, i, text.length());
         return out.toString();
-    }
-
-    /** Host side (for tests): unregisters every expansion. */
-    public static void unregisterAll() {
-        for (PlaceholderExpansion expansion : List.copyOf(EXPANSIONS.values())) {
-            expansion.unregister();
-        }
-        EXPANSIONS.clear();
     }
 
     /**

@@ -10,7 +10,6 @@ public interface RecipeChoice {
     class ExactChoice implements RecipeChoice {
         private final List<ItemStack> choices;
         public ExactChoice(ItemStack stack) { this.choices = List.of(stack.clone()); }
-        public List<ItemStack> getChoices() { return choices; }
         public boolean test(ItemStack item) { return choices.stream().anyMatch(choice -> choice.isSimilar(item)); }
     }
 }

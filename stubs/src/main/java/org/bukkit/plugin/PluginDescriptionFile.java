@@ -21,7 +21,6 @@ public final class PluginDescriptionFile implements PluginMeta {
     public String getName() { return String.valueOf(values.get("name")); }
     public String getVersion() { return String.valueOf(values.getOrDefault("version", "")); }
     public String getMainClass() { return String.valueOf(values.get("main")); }
-    public String getMain() { return getMainClass(); }
     @SuppressWarnings("unchecked")
     public Map<String, Map<String, Object>> getCommands() { return values.get("commands") instanceof Map<?, ?> map ? (Map<String, Map<String, Object>>) map : new LinkedHashMap<>(); }
     @SuppressWarnings("unchecked")

@@ -3,16 +3,13 @@ package org.bukkit.event.block;
 
 import java.util.List;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.event.Cancellable;
 
 public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
     private final List<Block> blocks;
-    private final BlockFace direction;
     private boolean cancelled;
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
-    public BlockPistonExtendEvent(Block piston, List<Block> blocks, BlockFace direction) { super(piston); this.blocks = blocks; this.direction = direction; }
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks) { super(piston); this.blocks = blocks; }
     public List<Block> getBlocks() { return blocks; }
-    public BlockFace getDirection() { return direction; }
 }
