@@ -174,7 +174,7 @@ public final class AudioToolManager {
                 (isWindows() ? ".exe" : "") + " and ffprobe" + (isWindows() ? ".exe" : "") +
                 " in " + toolsDirectory.toAbsolutePath() + ".";
         plugin.getLogger().severe(message);
-        return new IOException(message, cause);
+        return new IOException(message);
     }
 
     private static boolean isWindows() {
