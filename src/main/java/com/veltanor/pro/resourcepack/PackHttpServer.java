@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
- * The BUILTIN hosting mode: serves resourcepack.zip at the path of resource-pack.builtin.public-url
+ * The built-in host, used by every hosting mode other than EXTERNAL as its callers read it: serves resourcepack.zip at the path of resource-pack.builtin.public-url
  * and each track's converted .ogg at audio/<id>.ogg beside it, the URL the client mod is sent.
  */
 public final class PackHttpServer {
@@ -30,16 +30,16 @@ public final class PackHttpServer {
     public PackHttpServer(VeltaNorPlugin plugin, TrackRegistry tracks) { this.plugin = plugin; this.tracks = tracks; }
 
     /**
-     * Stops any running server first, so a reload applies changed settings. Outside BUILTIN mode
+     * Stops any running server first, so a reload applies changed settings. In EXTERNAL mode
      * nothing listens afterwards. A failed bind or an unparsable public URL throws.
      */
     public synchronized void start() throws IOException {
         stop();
         FileConfiguration config = plugin.getConfig();
-        if (!"BUILTIN".equalsIgnoreCase(config.getString("resource-pack.hosting-mode", "EXTERNAL"))) return;
+        if ("EXTERNAL".equalsIgnoreCase(config.getString("resource-pack.hosting-mode", "EXTERNAL"))) return;
         String bindAddress = config.getString("resource-pack.builtin.bind-address", "0.0.0.0");
         int port = config.getInt("resource-pack.builtin.port", 8765);
-        String packPath = pathOf(config.getString("resource-pack.builtin.public-url", "http://127.0.0.1:8765/resourcepack.zip"));
+        String packPath = pathOf(config.getString("resource-pack.builtin.public-url", ""));
         // Same directory as the pack, matching ClientModBridge.audioUrl: "/x/pack.zip" gives "/x/audio/".
         String audioPrefix = packPath.substring(0, packPath.lastIndexOf('/') + 1) + "audio/";
         Path pack = plugin.getDataFolder().toPath().resolve("resourcepack/resourcepack.zip");
@@ -60,26 +60,19 @@ public final class PackHttpServer {
 
     public synchronized boolean running() { return server != null; }
 
-    /** "http://host:8765" and "http://host:8765/" both give "/". */
+    /** "http://host:8765", "http://host:8765/" and an unset URL all give "/". */
     private static String pathOf(String url) {
         String path = URI.create(url.trim()).getPath();
         return path == null || path.isEmpty() ? "/" : path;
     }
 
     /**
-     * Only GET and HEAD are answered (405 otherwise). Any path other than the pack or a known
-     * track's audio, or a file missing on disk, is 404. The file is opened before its size is
-     * read, so a pack replaced mid-request is still sent whole from the old file.
+     * Any path other than the pack or a known track's audio, or a file missing on disk, is 404.
+     * The file is opened before its size is read, so a pack replaced mid-request is still sent
+     * whole from the old file.
      */
     private void handle(HttpExchange exchange, String packPath, String audioPrefix, Path pack) throws IOException {
         try (exchange) {
-            String method = exchange.getRequestMethod();
-            boolean head = "HEAD".equals(method);
-            if (!head && !"GET".equals(method)) {
-                exchange.getResponseHeaders().set("Allow", "GET, HEAD");
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             String path = exchange.getRequestURI().getPath();
             Path file = null; String type = null;
             if (path.equals(packPath)) { file = pack; type = "application/zip"; }
@@ -90,7 +83,6 @@ public final class PackHttpServer {
             if (file == null || !Files.isRegularFile(file)) { exchange.sendResponseHeaders(404, -1); return; }
             try (FileChannel channel = FileChannel.open(file)) {
                 exchange.getResponseHeaders().set("Content-Type", type);
-                if (head) { exchange.sendResponseHeaders(200, -1); return; }
                 // 0 would mean chunked to HttpServer; -1 is its "no body".
                 exchange.sendResponseHeaders(200, channel.size() == 0 ? -1 : channel.size());
                 try (OutputStream body = exchange.getResponseBody()) { Channels.newInputStream(channel).transferTo(body); }
