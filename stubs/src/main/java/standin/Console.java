@@ -180,16 +180,17 @@ public final class Console {
         server.output().line(player.getName(), "tab " + (result == null ? "(players)" : String.join(" ", result)));
     }
 
-    /** The item in the first slot becomes the block (a wall head when a face is given); a cancelled place is undone. */
+    /** The item in the first slot becomes the block (a wall head when a face is given); only air takes it, and a cancelled place is undone. */
     private void place(StandinPlayer player, Block block, BlockFace face) {
         ItemStack hand = player.getInventory().getItem(0);
         if (hand == null) { server.output().line(player.getName(), "has nothing in hand"); return; }
         Material type = hand.getType() == Material.PLAYER_HEAD && face != null ? Material.PLAYER_WALL_HEAD : hand.getType();
-        Material before = block.getType();
+        String at = block.getX() + " " + block.getY() + " " + block.getZ();
+        if (block.getType() != Material.AIR) { server.output().line("world", "place at " + at + " refused: " + block.getType() + " is there"); return; }
         server.world().setBlock(block.getX(), block.getY(), block.getZ(), type, face);
         BlockPlaceEvent event = new BlockPlaceEvent(block, hand.clone(), player);
         server.plugins().callEvent(event);
-        if (event.isCancelled()) { server.world().setBlock(block.getX(), block.getY(), block.getZ(), before, null); server.output().line("world", "place at " + block.getX() + " " + block.getY() + " " + block.getZ() + " cancelled"); return; }
+        if (event.isCancelled()) { server.world().setBlock(block.getX(), block.getY(), block.getZ(), Material.AIR, null); server.output().line("world", "place at " + at + " cancelled"); return; }
         hand.setAmount(hand.getAmount() - 1);
         player.getInventory().setItem(0, hand);
         server.output().line("world", "placed " + block);
@@ -218,11 +219,7 @@ public final class Console {
         Map<String, Float> values = new HashMap<>();
         for (DialogInput input : player.dialog().base().inputs()) if (input instanceof NumberRangeDialogInput range) values.put(range.key(), range.initial() == null ? range.start() : range.initial());
         for (String input : inputs) { String[] pair = input.split("=", 2); values.put(pair[0], Float.parseFloat(pair[1])); }
-        DialogResponseView response = new DialogResponseView() {
-            public Float getFloat(String name) { return values.get(name); }
-            public String getText(String name) { return null; }
-            public Boolean getBoolean(String name) { return null; }
-        };
+        DialogResponseView response = values::get;
         server.plugins().callEvent(new PlayerCustomClickEvent(found, player, response));
     }
 

@@ -4,6 +4,7 @@ package standin;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -12,13 +13,16 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 /** Every line that a player, the console or the world gets; kept for tests and printed when a stream is given. */
 public final class Output {
+    /** The first words that say what a line is; only these are carried on to each later line of a message. */
+    private static final Set<String> KINDS = Set.of("chat", "actionbar", "SEVERE", "WARNING", "INFO", "CONFIG", "FINE", "FINER", "FINEST");
     private final PrintStream stream;
     private final List<String> lines = new ArrayList<>();
     public Output(PrintStream stream) { this.stream = stream; }
 
     public synchronized void line(String who, String text) {
         String[] parts = text.split("\n", -1);
-        String kind = parts.length > 1 && text.indexOf(' ') > 0 ? text.substring(0, text.indexOf(' ') + 1) : "";
+        String first = text.indexOf(' ') > 0 ? text.substring(0, text.indexOf(' ')) : "";
+        String kind = KINDS.contains(first) ? first + " " : "";
         for (int index = 0; index < parts.length; index++) {
             String line = "[" + who + "] " + (index == 0 ? "" : kind) + parts[index];
             lines.add(line);

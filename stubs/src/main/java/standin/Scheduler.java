@@ -24,9 +24,6 @@ public final class Scheduler implements BukkitScheduler {
         final int id = ids.incrementAndGet();
         final Plugin owner; final Runnable body; final long period; long due; volatile boolean cancelled;
         Task(Plugin owner, Runnable body, long delay, long period) { this.owner = owner; this.body = body; this.period = period; this.due = currentTick + Math.max(1L, delay); }
-        public int getTaskId() { return id; }
-        public Plugin getOwner() { return owner; }
-        public boolean isCancelled() { return cancelled; }
         public void cancel() { cancelled = true; }
     }
 

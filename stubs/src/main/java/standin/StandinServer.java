@@ -145,12 +145,17 @@ public final class StandinServer implements Server {
     public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
     public List<World> getWorlds() { return List.of(world); }
     public boolean addRecipe(Recipe recipe) {
-        NamespacedKey key = ((ShapedRecipe) recipe).getKey();
-        if (recipes.containsKey(key)) return false;
-        recipes.put(key, recipe);
+        ShapedRecipe shaped = (ShapedRecipe) recipe;
+        if (recipes.containsKey(shaped.getKey())) return false;
+        recipes.put(shaped.getKey(), recipe);
+        output.line("server", "recipe added " + shaped.getKey() + " shape " + String.join("|", shaped.getShape()) + " ingredients " + shaped.getChoiceMap() + " result " + shaped.getResult());
         return true;
     }
-    public boolean removeRecipe(NamespacedKey key) { return recipes.remove(key) != null; }
+    public boolean removeRecipe(NamespacedKey key) {
+        if (recipes.remove(key) == null) return false;
+        output.line("server", "recipe removed " + key);
+        return true;
+    }
     public PlayerProfile createPlayerProfile(UUID id, String name) {
         if (id == null && (name == null || name.isBlank())) throw new IllegalArgumentException("A profile needs an id or a name");
         return new Things.Profile(id, name);

@@ -99,9 +99,9 @@ public final class StandinWorld implements World {
         public void setType(Material type) { setType(type, true); }
         public void setType(Material type, boolean applyPhysics) { setBlock(x, y, z, type, null); }
         public BlockData getBlockData() {
-            Cell cell = cell(); Material type = getType();
-            if (cell != null && cell.facing != null) { BlockFace facing = cell.facing; return new Directional() { public Material getMaterial() { return type; } public BlockFace getFacing() { return facing; } }; }
-            return () -> type;
+            Cell cell = cell();
+            if (cell != null && cell.facing != null) { BlockFace facing = cell.facing; return (Directional) () -> facing; }
+            return new BlockData() {};
         }
         public BlockState getState() {
             Material type = getType();
@@ -119,7 +119,6 @@ public final class StandinWorld implements World {
     private class State implements BlockState {
         final StandinBlock block; final Things.Data data;
         State(StandinBlock block, Things.Data data) { this.block = block; this.data = data; }
-        public Block getBlock() { return block; }
         public boolean update(boolean force, boolean applyPhysics) {
             Cell cell = cells.get(new Position(block.getX(), block.getY(), block.getZ()));
             if (cell == null || data == null) return false;

@@ -31,7 +31,6 @@ final class Things {
         private final Map<NamespacedKey, Object> values = new LinkedHashMap<>();
         public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) { values.put(key, Objects.requireNonNull(value)); }
         public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) { Object value = values.get(key); return type.getComplexType().isInstance(value) ? type.getComplexType().cast(value) : null; }
-        public boolean has(NamespacedKey key) { return values.containsKey(key); }
         public void remove(NamespacedKey key) { values.remove(key); }
         public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
         Data copy() { Data copy = new Data(); copy.values.putAll(values); return copy; }
@@ -55,7 +54,6 @@ final class Things {
 
     static final class Skull extends Meta implements SkullMeta {
         PlayerProfile profile;
-        public PlayerProfile getOwnerProfile() { return profile == null ? null : profile.clone(); }
         public void setOwnerProfile(PlayerProfile value) { profile = value == null ? null : value.clone(); }
         @Override public Skull clone() { return (Skull) super.clone(); }
         @Override public boolean equals(Object o) { return super.equals(o) && Objects.equals(((Skull) o).profile, profile); }
@@ -67,10 +65,7 @@ final class Things {
     static final class Profile implements PlayerProfile, PlayerTextures {
         private final UUID id; private final String name; private URL skin;
         Profile(UUID id, String name) { this.id = id; this.name = name; }
-        public UUID getUniqueId() { return id; }
-        public String getName() { return name; }
         public PlayerTextures getTextures() { return this; }
-        public URL getSkin() { return skin; }
         public void setSkin(URL value) { skin = value; }
         public Profile clone() { Profile copy = new Profile(id, name); copy.skin = skin; return copy; }
         @Override public boolean equals(Object o) { return o instanceof Profile p && Objects.equals(p.id, id) && Objects.equals(p.name, name) && Objects.equals(String.valueOf(p.skin), String.valueOf(skin)); }
@@ -94,6 +89,5 @@ final class Things {
         }
         public ItemStack getItem(int index) { return slots[index]; }
         public void setItem(int index, ItemStack item) { slots[index] = item == null || item.getAmount() <= 0 ? null : item; }
-        public ItemStack getItemInMainHand() { return slots[0] == null ? new ItemStack(Material.AIR) : slots[0]; }
     }
 }

@@ -8,6 +8,4 @@ import com.sk89q.worldguard.protection.association.RegionAssociable;
 /** A player as WorldGuard sees it. */
 public interface LocalPlayer extends RegionAssociable {
     UUID getUniqueId();
-
-    String getName();
 }

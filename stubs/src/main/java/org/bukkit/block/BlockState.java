@@ -2,6 +2,5 @@
 package org.bukkit.block;
 
 public interface BlockState {
-    Block getBlock();
     boolean update(boolean force, boolean applyPhysics);
 }

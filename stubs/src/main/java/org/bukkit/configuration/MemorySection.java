@@ -57,9 +57,7 @@ public class MemorySection implements ConfigurationSection {
     public String getString(String path, String def) { Object value = get(path, null); return value == null || value instanceof MemorySection ? def : value.toString(); }
     public int getInt(String path) { return get(path) instanceof Number number ? number.intValue() : 0; }
     public int getInt(String path, int def) { return get(path, null) instanceof Number number ? number.intValue() : def; }
-    public long getLong(String path) { return get(path) instanceof Number number ? number.longValue() : 0L; }
     public long getLong(String path, long def) { return get(path, null) instanceof Number number ? number.longValue() : def; }
-    public double getDouble(String path) { return get(path) instanceof Number number ? number.doubleValue() : 0D; }
     public double getDouble(String path, double def) { return get(path, null) instanceof Number number ? number.doubleValue() : def; }
     public boolean getBoolean(String path) { return get(path) instanceof Boolean value && value; }
     public boolean getBoolean(String path, boolean def) { return get(path, null) instanceof Boolean value ? value : def; }
@@ -69,6 +67,5 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
     public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof MemorySection section ? section : null; }
-    public ConfigurationSection createSection(String path) { set(path, new LinkedHashMap<>()); return getConfigurationSection(path); }
     public void addDefault(String path, Object value) { if (defaults == null) defaults = new MemorySection(); defaults.set(path, value); }
 }

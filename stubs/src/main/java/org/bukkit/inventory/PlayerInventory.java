@@ -2,5 +2,4 @@
 package org.bukkit.inventory;
 
 public interface PlayerInventory extends Inventory {
-    ItemStack getItemInMainHand();
 }

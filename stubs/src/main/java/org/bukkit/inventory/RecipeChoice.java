@@ -11,5 +11,6 @@ public interface RecipeChoice {
         private final List<ItemStack> choices;
         public ExactChoice(ItemStack stack) { this.choices = List.of(stack.clone()); }
         public boolean test(ItemStack item) { return choices.stream().anyMatch(choice -> choice.isSimilar(item)); }
+        @Override public String toString() { return choices.toString(); }
     }
 }

@@ -4,13 +4,11 @@ package org.bukkit.persistence;
 public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
-    Class<P> getPrimitiveType();
     Class<C> getComplexType();
 
     class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
         private final Class<P> type;
         PrimitivePersistentDataType(Class<P> type) { this.type = type; }
-        public Class<P> getPrimitiveType() { return type; }
         public Class<P> getComplexType() { return type; }
     }
 }

@@ -4,6 +4,5 @@ package org.bukkit.profile;
 import java.net.URL;
 
 public interface PlayerTextures {
-    URL getSkin();
     void setSkin(URL skinUrl);
 }

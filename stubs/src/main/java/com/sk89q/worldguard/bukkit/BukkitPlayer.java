@@ -22,9 +22,6 @@ public class BukkitPlayer implements LocalPlayer {
     public UUID getUniqueId() { return player.getUniqueId(); }
 
     @Override
-    public String getName() { return player.getName(); }
-
-    @Override
     public boolean equals(Object other) {
         return other instanceof LocalPlayer that && Objects.equals(getUniqueId(), that.getUniqueId());
     }
@@ -33,5 +30,5 @@ public class BukkitPlayer implements LocalPlayer {
     public int hashCode() { return Objects.hashCode(getUniqueId()); }
 
     @Override
-    public String toString() { return "BukkitPlayer{" + getName() + ", " + getUniqueId() + "}"; }
+    public String toString() { return "BukkitPlayer{" + player.getName() + ", " + getUniqueId() + "}"; }
 }

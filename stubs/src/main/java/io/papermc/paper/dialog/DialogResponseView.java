@@ -5,6 +5,4 @@ import org.jetbrains.annotations.Nullable;
 
 public interface DialogResponseView {
     @Nullable Float getFloat(String key);
-    @Nullable String getText(String key);
-    @Nullable Boolean getBoolean(String key);
 }

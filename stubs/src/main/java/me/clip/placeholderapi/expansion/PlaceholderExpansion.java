@@ -46,8 +46,4 @@ public abstract class PlaceholderExpansion {
             return PlaceholderAPI.unregisterExpansion(id, this);
         }
     }
-
-    public boolean isRegistered() {
-        return registeredAs != null;
-    }
 }

@@ -1,8 +1,5 @@
 /* Stand-in for Paper's API (no registry serves it here); not the real Paper. */
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData {
-    Material getMaterial();
 }

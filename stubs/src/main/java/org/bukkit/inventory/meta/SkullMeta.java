@@ -4,6 +4,5 @@ package org.bukkit.inventory.meta;
 import org.bukkit.profile.PlayerProfile;
 
 public interface SkullMeta extends ItemMeta {
-    PlayerProfile getOwnerProfile();
     void setOwnerProfile(PlayerProfile profile);
 }

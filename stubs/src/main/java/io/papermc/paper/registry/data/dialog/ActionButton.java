@@ -7,8 +7,6 @@ import org.jetbrains.annotations.Nullable;
 
 public interface ActionButton {
     Component label();
-    @Nullable Component tooltip();
-    int width();
     @Nullable DialogAction action();
 
     static Builder builder(Component label) { return new Plain(label); }
@@ -22,16 +20,14 @@ public interface ActionButton {
 
     final class Plain implements Builder {
         private final Component label;
-        private Component tooltip;
-        private int width = 150;
         private DialogAction action;
         Plain(Component label) { this.label = label; }
-        public Builder tooltip(@Nullable Component value) { tooltip = value; return this; }
-        public Builder width(int value) { width = value; return this; }
+        public Builder tooltip(@Nullable Component value) { return this; }
+        public Builder width(int value) { return this; }
         public Builder action(@Nullable DialogAction value) { action = value; return this; }
         public ActionButton build() {
-            Component l = label, t = tooltip; int w = width; DialogAction a = action;
-            return new ActionButton() { public Component label() { return l; } public Component tooltip() { return t; } public int width() { return w; } public DialogAction action() { return a; } };
+            Component l = label; DialogAction a = action;
+            return new ActionButton() { public Component label() { return l; } public DialogAction action() { return a; } };
         }
     }
 }

@@ -10,7 +10,6 @@ public interface DialogBase {
     Component title();
     List<DialogBody> body();
     List<DialogInput> inputs();
-    boolean canCloseWithEscape();
 
     static Builder builder(Component title) { return new Plain(title); }
 
@@ -25,14 +24,13 @@ public interface DialogBase {
         private final Component title;
         private List<DialogBody> body = List.of();
         private List<DialogInput> inputs = List.of();
-        private boolean escape = true;
         Plain(Component title) { this.title = title; }
         public Builder body(List<? extends DialogBody> value) { body = List.copyOf(value); return this; }
         public Builder inputs(List<? extends DialogInput> value) { inputs = List.copyOf(value); return this; }
-        public Builder canCloseWithEscape(boolean value) { escape = value; return this; }
+        public Builder canCloseWithEscape(boolean value) { return this; }
         public DialogBase build() {
-            Component t = title; List<DialogBody> b = body; List<DialogInput> i = inputs; boolean e = escape;
-            return new DialogBase() { public Component title() { return t; } public List<DialogBody> body() { return b; } public List<DialogInput> inputs() { return i; } public boolean canCloseWithEscape() { return e; } };
+            Component t = title; List<DialogBody> b = body; List<DialogInput> i = inputs;
+            return new DialogBase() { public Component title() { return t; } public List<DialogBody> body() { return b; } public List<DialogInput> inputs() { return i; } };
         }
     }
 }

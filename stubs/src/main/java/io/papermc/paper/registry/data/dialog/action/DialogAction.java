@@ -7,11 +7,10 @@ import org.jetbrains.annotations.Nullable;
 
 public interface DialogAction {
     static CustomClickAction customClick(Key id, @Nullable BinaryTagHolder additions) {
-        return new CustomClickAction() { public Key id() { return id; } public BinaryTagHolder additions() { return additions; } };
+        return () -> id;
     }
 
     interface CustomClickAction extends DialogAction {
         Key id();
-        @Nullable BinaryTagHolder additions();
     }
 }

@@ -5,6 +5,6 @@ import net.kyori.adventure.text.Component;
 
 public interface DialogBody {
     static PlainMessageDialogBody plainMessage(Component contents) {
-        return new PlainMessageDialogBody() { public Component contents() { return contents; } public int width() { return 200; } };
+        return () -> contents;
     }
 }

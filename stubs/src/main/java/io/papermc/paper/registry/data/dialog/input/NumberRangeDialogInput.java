@@ -8,10 +8,7 @@ public interface NumberRangeDialogInput extends DialogInput {
     Component label();
     float start();
     float end();
-    @Nullable Float step();
     @Nullable Float initial();
-    int width();
-    String labelFormat();
 
     interface Builder {
         Builder step(@Nullable Float step);
@@ -24,14 +21,14 @@ public interface NumberRangeDialogInput extends DialogInput {
     /** The plain builder and value behind DialogInput.numberRange. */
     final class Plain implements Builder {
         private final String key; private final Component label; private final float start, end;
-        private Float step, initial; private int width = 200; private String labelFormat = "options.generic_value";
+        private Float initial;
         Plain(String key, Component label, float start, float end) { this.key = key; this.label = label; this.start = start; this.end = end; }
-        public Builder step(@Nullable Float value) { step = value; return this; }
+        public Builder step(@Nullable Float value) { return this; }
         public Builder initial(@Nullable Float value) { initial = value; return this; }
-        public Builder width(int value) { width = value; return this; }
-        public Builder labelFormat(String value) { labelFormat = value; return this; }
-        public NumberRangeDialogInput build() { return new Value(key, label, start, end, step, initial, width, labelFormat); }
+        public Builder width(int value) { return this; }
+        public Builder labelFormat(String value) { return this; }
+        public NumberRangeDialogInput build() { return new Value(key, label, start, end, initial); }
     }
 
-    record Value(String key, Component label, float start, float end, Float step, Float initial, int width, String labelFormat) implements NumberRangeDialogInput {}
+    record Value(String key, Component label, float start, float end, Float initial) implements NumberRangeDialogInput {}
 }

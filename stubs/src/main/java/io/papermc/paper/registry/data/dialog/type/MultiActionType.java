@@ -6,7 +6,6 @@ import java.util.List;
 
 public interface MultiActionType extends DialogType {
     List<ActionButton> actions();
-    int columns();
 
     interface Builder {
         Builder columns(int columns);
@@ -14,9 +13,9 @@ public interface MultiActionType extends DialogType {
     }
 
     final class Plain implements Builder {
-        private final List<ActionButton> actions; private int columns = 2;
+        private final List<ActionButton> actions;
         Plain(List<ActionButton> actions) { this.actions = List.copyOf(actions); }
-        public Builder columns(int value) { columns = value; return this; }
-        public MultiActionType build() { List<ActionButton> a = actions; int c = columns; return new MultiActionType() { public List<ActionButton> actions() { return a; } public int columns() { return c; } }; }
+        public Builder columns(int value) { return this; }
+        public MultiActionType build() { List<ActionButton> a = actions; return () -> a; }
     }
 }
