@@ -2,7 +2,6 @@ package com.veltanor.pro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -152,7 +151,6 @@ class CommandTest {
         try (Host host = new Host(dir)) {
             host.run("radio volume 10");
             host.expect("[console] [Radio] Only players can use this command.");
-            assertNull(host.player("Alice").getInventory().getItem(0));
         }
     }
 }

@@ -64,7 +64,7 @@ class LifecycleTest {
             String shortId = Files.readString(host.data().resolve("data/radios.yml")).replaceAll("(?s).*short-id: (\\w{5}).*", "$1");
             host.clear();
             host.run("as Alice radio trust " + shortId + " list", "as Alice radio queue list", "move Alice 5.5 64 0.5", "as Alice radio status", "use Alice 0 64 3");
-            assertTrue(host.has("Bob"), String.join("\n", host.lines()));
+            host.expect("[Alice] chat [Radio] Trusted players on radio " + shortId + ": Bob");
             host.expect("[Alice] chat alpha");
             host.expect("Playback: PLAYING");
             host.expect("Loop: on");

@@ -86,7 +86,7 @@ class PackTest {
             assertFalse(host.has("[Alice] sound"));
             host.run("pack Alice SUCCESSFULLY_LOADED", "wait 12", "radio force Alice", "radio force all", "radio force Nobody");
             host.expect("[Alice] sound veltanor:track.alpha.0", "Resource pack sent to Alice.", "Resource pack sent to all online players.", "Player Nobody is not online.");
-            assertEquals(4, host.lines("[Alice] resourcepack").size() + 1);
+            assertEquals(3, host.lines("[Alice] resourcepack").size());
         }
     }
 

@@ -67,8 +67,10 @@ class RadioTest {
         try (Host host = withRadio(dir)) {
             host.run("join Bob 1 64 1", "wait 25", "break Bob 0 64 3", "break Bob 0 63 3");
             assertEquals(2, host.lines("[Bob] chat [Radio] Only the owner of this radio can break it.").size());
+            host.clear();
             host.run("break Alice 0 64 3");
-            host.expect("[Alice] chat [Radio] Radio removed.", "removed");
+            host.expect("[Alice] chat [Radio] Radio removed.");
+            assertTrue(host.lines("text display").stream().anyMatch(line -> line.endsWith(" removed")), String.join("\n", host.lines()));
             List<ItemStack> drops = host.server.world().droppedItems();
             assertEquals(1, drops.size());
             assertEquals("Radio", standin.Output.plain(drops.getFirst().getItemMeta().displayName()));
