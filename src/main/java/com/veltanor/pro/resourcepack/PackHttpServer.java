@@ -20,8 +20,9 @@ import java.util.concurrent.Executors;
 import org.bukkit.configuration.file.FileConfiguration;
 
 /**
- * The built-in host, used by every hosting mode other than EXTERNAL as its callers read it: serves resourcepack.zip at the path of resource-pack.builtin.public-url
- * and each track's converted .ogg at audio/<id>.ogg beside it, the URL the client mod is sent.
+ * The built-in host, used by every hosting mode other than EXTERNAL as its callers read it:
+ * serves resourcepack.zip at the path of resource-pack.builtin.public-url and each track's
+ * converted .ogg at audio/<id>.ogg beside it, the URL the client mod is sent.
  */
 public final class PackHttpServer {
     private final VeltaNorPlugin plugin; private final TrackRegistry tracks;
