@@ -120,6 +120,16 @@ class RadioTest {
         }
     }
 
+    @Test void applyingAMenuOpenedBeforeAnyTrackWasCurrentSkipsTheSeekAndReopensTheMenu(@TempDir Path dir) throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Alice 0.5 64 0.5", "op Alice", "radio give Alice default-radio", "place Alice 0 64 3", "use Alice 0 64 3");
+            assertFalse(host.has("input seek"));
+            host.zip(alpha).run("as Alice radio track play alpha", "wait 2", "click Alice apply private_volume=30", "wait 2");
+            host.expect("Your radio volume is saved as 30%.", "[Alice]   Now playing: Alpha Song");
+            assertFalse(host.has("SEVERE"));
+        }
+    }
+
     @Test void vanillaPlayersArrivingMidTrackFollowTheTierJoinBehaviour(@TempDir Path dir) throws Exception {
         try (Host host = withRadio(dir)) {
             host.listener("Bob", 100, 64, 100).run("use Alice 0 64 3", "click Alice play", "wait 12");

@@ -330,8 +330,10 @@ public final class RadioMenu implements Listener {
         }
         if (control && tier.allowSeekWithClientMod()) {
             Track track = radios.tracks().track(radio.currentTrackId()).orElse(null);
-            if (track == null) return false;
-            float submittedPercentage = clamp(response.getFloat("seek"), 0D, 100D);
+            Float seek = response.getFloat("seek");
+            // A menu opened without a current track has no seek slider, so nothing is submitted.
+            if (track == null || seek == null) return false;
+            float submittedPercentage = clamp(seek, 0D, 100D);
             MenuSession session = menuSessions.get(player.getUniqueId());
             // The slider counts as moved only if this player's session is for this radio, the
             // slider was shown, and it moved at least half a percent; otherwise playback time
@@ -402,7 +404,9 @@ public final class RadioMenu implements Listener {
         // With shuffle on the next track is not known here, so the preview is empty.
         if (radio.shuffle()) return "";
         // A queued track plays before the playlist continues, so it is shown first.
-        if (!radio.queue().isEmpty()) return radio.queue().peekFirst();
+        if (!radio.queue().isEmpty()) {
+            return radios.tracks().track(radio.queue().peekFirst()).map(Track::title).orElse(radio.queue().peekFirst());
+        }
         // Looping repeats the current track; an unknown track id is shown as the raw id.
         if (radio.loop() && radio.currentTrackId() != null) {
             return radios.tracks().track(radio.currentTrackId()).map(Track::title).orElse(radio.currentTrackId());
