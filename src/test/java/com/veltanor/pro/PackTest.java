@@ -90,7 +90,7 @@ class PackTest {
         }
     }
 
-    @Test void requiredModeKicksAfterTheGraceTimeAndNotRequiredNeverKicks(@TempDir Path dir) throws Exception {
+    @Test void requiredModeKicksAfterTheGraceTimeOrWithoutOneOnlyOnADeclineAndNotRequiredNeverKicks(@TempDir Path dir) throws Exception {
         try (Host host = new Host(dir)) {
             host.zip(alpha);
             Host.edit(host.data().resolve("config.yml"), "required-kick-delay-seconds: 20", "required-kick-delay-seconds: 1");
@@ -105,6 +105,13 @@ class PackTest {
             host.run("wait 40");
             assertFalse(host.has("[Dave] kicked"));
             host.expect("[Carol] chat [Radio] The radio resource pack is loaded.");
+            Host.edit(host.data().resolve("config.yml"), "required: false", "required: true");
+            Host.edit(host.data().resolve("config.yml"), "required-kick-delay-seconds: 1", "required-kick-delay-seconds: 0");
+            host.run("radio reload", "join Erin", "wait 40");
+            assertTrue(host.lines("[Erin] resourcepack").getFirst().contains(" true "));
+            assertFalse(host.has("[Erin] kicked"));
+            host.run("pack Erin DECLINED", "wait 1");
+            host.expect("[Erin] kicked You must accept the radio resource pack");
         }
     }
 

@@ -97,9 +97,9 @@ public final class ResourcePackService implements Listener {
         /* The client is only forced in required mode without a grace period. */
         boolean forceImmediately = required && graceSeconds == 0;
         player.setResourcePack(PACK_ID, url, pack.sha1(), prompt, forceImmediately);
-        // The kick is scheduled regardless of the client's answer. Only SUCCESSFULLY_LOADED
-        // cancels it.
-        if (required) scheduleKick(player, "resource-pack-required-kick");
+        // With a grace period the kick is scheduled regardless of the client's answer, and only
+        // SUCCESSFULLY_LOADED cancels it. A forced client is only kicked on a failure status.
+        if (required && !forceImmediately) scheduleKick(player, "resource-pack-required-kick");
         return true;
     }
 
