@@ -99,6 +99,8 @@ public final class HologramService {
                     radio.id().toString());
         });
         radio.hologramEntityId(display.getUniqueId());
+        // A new display starts blank, so the cached text is dropped and update() sends it.
+        lastText.remove(radio.id());
         return display;
     }
 
