@@ -71,9 +71,9 @@ public final class RadioHeadFactory {
     private URL textureUrl(RadioTier tier) throws Exception {
         String texture = tier.texture() == null || tier.texture().isBlank()
                 ? DEFAULT_TEXTURE : tier.texture().trim();
-        // A URL type is used as given. Any other type is read as Base64 JSON with
-        // textures.SKIN.url.
-        if (tier.textureType().equalsIgnoreCase("URL")) {
+        // A URL type is used as given. Any other type, and the built-in texture, is read as Base64
+        // JSON with textures.SKIN.url.
+        if (tier.textureType().equalsIgnoreCase("URL") && !texture.equals(DEFAULT_TEXTURE)) {
             return URI.create(texture).toURL();
         }
         String decoded = new String(Base64.getDecoder().decode(texture), StandardCharsets.UTF_8);
