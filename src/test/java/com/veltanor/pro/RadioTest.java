@@ -120,12 +120,13 @@ class RadioTest {
         }
     }
 
-    @Test void applyingAMenuOpenedBeforeAnyTrackWasCurrentSkipsTheSeekAndReopensTheMenu(@TempDir Path dir) throws Exception {
+    @Test void applyingSkipsSlidersTheMenuDidNotShowWhenItOpenedAndReopensTheMenu(@TempDir Path dir) throws Exception {
         try (Host host = new Host(dir)) {
-            host.run("join Alice 0.5 64 0.5", "op Alice", "radio give Alice default-radio", "place Alice 0 64 3", "use Alice 0 64 3");
-            assertFalse(host.has("input seek"));
-            host.zip(alpha).run("as Alice radio track play alpha", "wait 2", "click Alice apply private_volume=30", "wait 2");
-            host.expect("Your radio volume is saved as 30%.", "[Alice]   Now playing: Alpha Song");
+            host.run("join Alice 0.5 64 0.5", "join Bob 1.5 64 0.5", "op Alice", "radio give Alice default-radio", "place Alice 0 64 3", "use Alice 0 64 3", "use Bob 0 64 3");
+            assertFalse(host.has("input seek") || host.has("[Bob]   input global_volume"));
+            String id = host.lines("Radio id: ").getFirst().replaceAll(".*Radio id: (\\w+).*", "$1");
+            host.zip(alpha).run("as Alice radio track play alpha", "as Alice radio trust " + id + " add Bob", "wait 2", "click Alice apply private_volume=30", "click Bob apply private_volume=20", "wait 2");
+            host.expect("Your radio volume is saved as 30%.", "[Alice]   Now playing: Alpha Song", "[Bob]   Now playing: Alpha Song", "[Bob]   input global_volume");
             assertFalse(host.has("SEVERE"));
         }
     }

@@ -286,7 +286,9 @@ public final class RadioMenu implements Listener {
         DialogResponseView response = event.getDialogResponseView();
         // Without a response there is nothing to apply, and the menu is simply reopened.
         if (response == null) return false;
-        if (tier.allowPrivateVolumeChange()) {
+        // A slider the menu did not show when it opened, such as seek without a current track or a
+        // control slider before the player was trusted, submits nothing and is skipped.
+        if (tier.allowPrivateVolumeChange() && response.getFloat("private_volume") != null) {
             int value = (int) clamp(response.getFloat("private_volume"),
                     tier.minimumPrivateVolume(), tier.maximumPrivateVolume());
             int previous = radios.privateVolume(player.getUniqueId(), tier);
@@ -304,7 +306,7 @@ public final class RadioMenu implements Listener {
         }
         boolean globalVolumeChanged = false;
         boolean distanceChanged = false;
-        if (control && tier.allowGlobalVolumeChange()) {
+        if (control && tier.allowGlobalVolumeChange() && response.getFloat("global_volume") != null) {
             int value = (int) clamp(response.getFloat("global_volume"),
                     tier.minimumVolume(), tier.maximumVolume());
             if (value != radio.volume()) {
@@ -312,7 +314,7 @@ public final class RadioMenu implements Listener {
                 globalVolumeChanged = true;
             }
         }
-        if (control && tier.allowDistanceChange()) {
+        if (control && tier.allowDistanceChange() && response.getFloat("radio_distance") != null) {
             double value = clamp(response.getFloat("radio_distance"),
                     tier.minimumDistance(), tier.maxDistance());
             // The slider returns a float while the distance is a double; differences under half a
@@ -331,7 +333,6 @@ public final class RadioMenu implements Listener {
         if (control && tier.allowSeekWithClientMod()) {
             Track track = radios.tracks().track(radio.currentTrackId()).orElse(null);
             Float seek = response.getFloat("seek");
-            // A menu opened without a current track has no seek slider, so nothing is submitted.
             if (track == null || seek == null) return false;
             float submittedPercentage = clamp(seek, 0D, 100D);
             MenuSession session = menuSessions.get(player.getUniqueId());
