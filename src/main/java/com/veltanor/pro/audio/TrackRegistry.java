@@ -1,6 +1,7 @@
 package com.veltanor.pro.audio;
 
 import com.veltanor.pro.VeltaNorPlugin;
+import com.veltanor.pro.free.FreeEdition;
 import com.veltanor.pro.free.FreeTrackLimitException;
 import com.veltanor.pro.model.Track;
 import com.veltanor.pro.util.Ids;
@@ -99,7 +100,7 @@ public final class TrackRegistry {
             // tracks.yml is editable on disk, so the duration limit is
             // enforced on load too, not only when the manifest is built.
             if (measuredDuration <= 0
-                    || measuredDuration > 360000L) {
+                    || measuredDuration > FreeEdition.MAX_TRACK_DURATION_MILLIS) {
                 plugin.getLogger().warning("Ignoring cached track " + converted.getFileName()
                         + " because Free supports tracks up to 6 minutes long.");
                 continue;
@@ -111,9 +112,9 @@ public final class TrackRegistry {
         LinkedHashMap<String, Track> safeTracks = new LinkedHashMap<>();
         // Sorting before limit keeps the first 12 in title order rather than YAML key order. The
         // warning counts only entries that passed validation.
-        loaded.stream().sorted(TRACK_ORDER).limit(12L)
+        loaded.stream().sorted(TRACK_ORDER).limit(FreeEdition.MAX_TRACKS)
                 .forEach(track -> safeTracks.put(track.id(), track));
-        if (loaded.size() > 12) {
+        if (loaded.size() > FreeEdition.MAX_TRACKS) {
             plugin.getLogger().warning("The track manifest contains more than 12 tracks. Proximity Radio Free loaded only the first 12.");
         }
         this.tracks = Collections.unmodifiableMap(safeTracks);
@@ -140,7 +141,7 @@ public final class TrackRegistry {
         List<Path> sources = sourceFiles();
         // Validate the entire source directory before converting anything, so
         // an over-limit directory fails instead of silently dropping tracks.
-        if (sources.size() > 12) {
+        if (sources.size() > FreeEdition.MAX_TRACKS) {
             throw new FreeTrackLimitException(sources.size());
         }
         LinkedHashMap<String, Track> rebuilt = new LinkedHashMap<>();
@@ -178,9 +179,8 @@ public final class TrackRegistry {
                 Files.deleteIfExists(converted);
                 continue;
             }
-            // 360,000 ms is 6 minutes. Files over it are reported by name in skippedTooLong rather
-            // than as warnings.
-            if (metadata.durationMillis() > 360000L) {
+            // Files over 6 minutes are reported by name in skippedTooLong rather than as warnings.
+            if (metadata.durationMillis() > FreeEdition.MAX_TRACK_DURATION_MILLIS) {
                 Files.deleteIfExists(converted);
                 skippedTooLong.add(source.getFileName().toString());
                 continue;
@@ -213,7 +213,7 @@ public final class TrackRegistry {
      */
     public void validateFreeTrackCount() throws IOException {
         int count = sourceFiles().size();
-        if (count > 12) {
+        if (count > FreeEdition.MAX_TRACKS) {
             throw new FreeTrackLimitException(count);
         }
     }

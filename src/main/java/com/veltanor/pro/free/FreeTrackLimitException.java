@@ -6,8 +6,7 @@ public final class FreeTrackLimitException extends IOException {
     private final int actual;
 
     public FreeTrackLimitException(int actual) {
-        // The 12 is written out; keep it equal to FreeEdition.MAX_TRACKS.
-        super("Proximity Radio Free supports up to 12 tracks, but " + actual + " supported track files were found");
+        super("Proximity Radio Free supports up to " + FreeEdition.MAX_TRACKS + " tracks, but " + actual + " supported track files were found");
         this.actual = actual;
     }
 

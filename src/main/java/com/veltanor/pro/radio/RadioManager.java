@@ -10,6 +10,7 @@ import com.veltanor.pro.model.RadioTier;
 import com.veltanor.pro.model.Track;
 import com.veltanor.pro.model.VanillaJoinBehavior;
 import com.veltanor.pro.network.ClientModBridge;
+import com.veltanor.pro.resourcepack.ResourcePackBuilder;
 import com.veltanor.pro.util.TimeFormat;
 
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public final class RadioManager implements Listener {
      * tiers keep a 5-character short id, and it is reissued when it has the wrong length or
      * clashes ignoring case. Other tiers get "". The sound channel must be unique in 0..127.
      */
-    private void register(RadioInstance radio){RadioTier tier=plugin.configs().tier(radio.tierId()).orElse(null);boolean usesTrust=tier!=null&&!tier.adminRadio()&&tier.controlAccess()==ControlAccess.TRUSTED_PLAYERS;if(usesTrust){if(radio.shortId().length()!=5||radios.values().stream().anyMatch(existing->existing.shortId().equalsIgnoreCase(radio.shortId())))radio.shortId(newShortId());}else{radio.shortId("");}if(radio.soundChannel()<0||radio.soundChannel()>=128||radios.values().stream().anyMatch(existing->existing.soundChannel()==radio.soundChannel()))radio.soundChannel(availableSoundChannel(radio.id()));radios.put(radio.id(),radio);byBlock.put(new BlockKey(radio.worldId(),radio.x(),radio.y(),radio.z()),radio.id());}
+    private void register(RadioInstance radio){RadioTier tier=plugin.configs().tier(radio.tierId()).orElse(null);boolean usesTrust=tier!=null&&!tier.adminRadio()&&tier.controlAccess()==ControlAccess.TRUSTED_PLAYERS;if(usesTrust){if(radio.shortId().length()!=5||radios.values().stream().anyMatch(existing->existing.shortId().equalsIgnoreCase(radio.shortId())))radio.shortId(newShortId());}else{radio.shortId("");}if(radio.soundChannel()<0||radio.soundChannel()>=ResourcePackBuilder.RADIO_SOUND_CHANNELS||radios.values().stream().anyMatch(existing->existing.soundChannel()==radio.soundChannel()))radio.soundChannel(availableSoundChannel(radio.id()));radios.put(radio.id(),radio);byBlock.put(new BlockKey(radio.worldId(),radio.x(),radio.y(),radio.z()),radio.id());}
     /**
      * The radio id is written into the skull's data so at() can find it by block state.
      * update(true,false) forces the write without a physics update. Playback starts on place only
@@ -291,7 +292,7 @@ public final class RadioManager implements Listener {
          * Returns the lowest free channel. When all 128 are taken, the hash fallback can repeat a
          * channel in use.
          */
-        private int availableSoundChannel(UUID radioId){Set<Integer> used=radios.values().stream().map(RadioInstance::soundChannel).collect(Collectors.toSet());for(int channel=0;channel<128;channel++)if(!used.contains(channel))return channel;return Math.floorMod(radioId.hashCode(),128);}
+        private int availableSoundChannel(UUID radioId){Set<Integer> used=radios.values().stream().map(RadioInstance::soundChannel).collect(Collectors.toSet());for(int channel=0;channel<ResourcePackBuilder.RADIO_SOUND_CHANNELS;channel++)if(!used.contains(channel))return channel;return Math.floorMod(radioId.hashCode(),ResourcePackBuilder.RADIO_SOUND_CHANNELS);}
     /**
      * Sound is stopped before the radio leaves the maps, and its particle schedules are dropped
      * with it.
