@@ -168,9 +168,9 @@ public final class TrackRegistry {
             if (reuse) {
                 metadata = converter.probe(converted);
             } else {
-                AudioConverter.ConversionResult converter = this.converter.convert(source, converted);
-                metadata = new AudioConverter.Metadata(converter.durationMillis(),
-                        converter.title(), converter.artist());
+                AudioConverter.ConversionResult conversion = converter.convert(source, converted);
+                metadata = new AudioConverter.Metadata(conversion.durationMillis(),
+                        conversion.title(), conversion.artist());
             }
             // The converted file of a rejected track is deleted so the cache keeps no output that
             // never enters the manifest.

@@ -118,7 +118,7 @@ public final class RadioInstance {
     public UUID hologramEntityId() { return hologramEntityId; }
     public void hologramEntityId(UUID hologramEntityId) { this.hologramEntityId = hologramEntityId; }
     public long nextVanillaSyncAtMillis() { return nextVanillaSyncAtMillis; }
-    public void nextVanillaSyncAtMillis(long v) { this.nextVanillaSyncAtMillis = v; }
+    public void nextVanillaSyncAtMillis(long nextVanillaSyncAtMillis) { this.nextVanillaSyncAtMillis = nextVanillaSyncAtMillis; }
 
     /** Returns the per-instance max distance, or the supplied tier default if not set. */
     public double effectiveDistance(double tierDefault) { return distance > 0 ? distance : tierDefault; }

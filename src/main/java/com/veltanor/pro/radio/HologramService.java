@@ -232,15 +232,14 @@ public final class HologramService {
         int removed = 0;
         for (World world : Bukkit.getWorlds()) {
             for (TextDisplay display : world.getEntitiesByClass(TextDisplay.class)) {
-                // This holds the owning radio id, not a tier id.
-                String tier = display.getPersistentDataContainer()
+                String ownerId = display.getPersistentDataContainer()
                         .get(radioHologramKey, PersistentDataType.STRING);
-                boolean ownedOrphan = tier != null && !activeIds.contains(tier);
+                boolean ownedOrphan = ownerId != null && !activeIds.contains(ownerId);
                 String text = PlainTextComponentSerializer
                         .plainText().serialize(display.text());
                 // Untagged displays only count when they have all the traits spawn() sets and show
                 // a tier's plain display name.
-                boolean legacyRadioSign = tier == null
+                boolean legacyRadioSign = ownerId == null
                         && !display.isPersistent()
                         && display.isInvulnerable()
                         && display.getBillboard() == Display.Billboard.CENTER
