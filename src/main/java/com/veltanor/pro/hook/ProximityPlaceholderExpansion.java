@@ -7,7 +7,6 @@ import com.veltanor.pro.model.Track;
 import com.veltanor.pro.util.TimeFormat;
 
 import java.util.Locale;
-import java.util.Optional;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
@@ -56,8 +55,7 @@ public final class ProximityPlaceholderExpansion extends PlaceholderExpansion {
         // "modded" is answered before the radio lookup, so it works with no radio nearby. It is
         // matched case-sensitively.
         if (params.equals("modded")) return plugin.clientMod().isModded(player) ? "true" : "false";
-        Optional<RadioInstance> nearest = plugin.radios().nearest(player);
-        RadioInstance radio = nearest.orElse(null);
+        RadioInstance radio = plugin.radios().nearest(player).orElse(null);
         // With no radio nearby, "nearby" gives "false" and every other key, even an unknown one,
         // gives "" rather than null.
         if (radio == null) return params.equals("nearby") ? "false" : "";

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.kyori.adventure.key.Key;
@@ -61,9 +60,8 @@ public final class RadioMenu implements Listener {
      * number from a click still opens a valid page.
      */
     private void open(Player player, RadioInstance radio, int requestedPage) {
-        Optional<RadioTier> tierOpt = plugin.configs().tier(radio.tierId());
-        if (tierOpt.isEmpty()) return;
-        RadioTier tier = tierOpt.get();
+        RadioTier tier = plugin.configs().tier(radio.tierId()).orElse(null);
+        if (tier == null) return;
         if (!radios.canUse(player, radio)) {
             plugin.messages().send(player, "worldguard-denied");
             return;
@@ -99,12 +97,12 @@ public final class RadioMenu implements Listener {
         float initialSeekPercentage = Float.NaN;
         if (control && tier.allowGlobalVolumeChange()) {
             inputs.add(DialogInput.numberRange("global_volume", plugin.messages().component("ui-radio-volume-label"),
-                            (float) tier.minimumVolume(), (float) tier.maximumVolume()).step(1F)
+                            tier.minimumVolume(), tier.maximumVolume()).step(1F)
                     .initial((float) radio.volume()).width(300).labelFormat("options.percent_value").build());
         }
         if (tier.allowPrivateVolumeChange()) {
             inputs.add(DialogInput.numberRange("private_volume", plugin.messages().component("ui-private-volume-label"),
-                            (float) tier.minimumPrivateVolume(), (float) tier.maximumPrivateVolume()).step(1F)
+                            tier.minimumPrivateVolume(), tier.maximumPrivateVolume()).step(1F)
                     .initial((float) radios.privateVolume(player.getUniqueId(), tier)).width(300)
                     .labelFormat("options.percent_value").build());
         }

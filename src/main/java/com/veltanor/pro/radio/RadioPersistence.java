@@ -80,8 +80,7 @@ public final class RadioPersistence {
                 }
                 // Playback resumes only if the tier allows it across restarts and the radio was
                 // playing. Otherwise it loads stopped at position 0.
-                boolean restorePlayback = tier != null
-                        && !tier.disableOnServerRestart()
+                boolean restorePlayback = !tier.disableOnServerRestart()
                         && yaml.getBoolean(base + "playing", false);
                 radio.playing(restorePlayback);
                 radio.pausedPositionMillis(restorePlayback
