@@ -48,7 +48,6 @@ public final class WorldGuardHook implements RegionGuard {
             WorldGuard.getInstance().getFlagRegistry().register(flag);
             return flag;
         } catch (FlagConflictException exception) {
-            // Reuse a flag of the same name registered elsewhere if its type matches
             Flag<?> existing = WorldGuard.getInstance().getFlagRegistry().get(name);
             // A flag of the same name registered elsewhere is reused if it is a StateFlag.
             if (existing instanceof StateFlag state) {

@@ -17,7 +17,7 @@ import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
 
 /**
- * Registers shaped recipes from tiers.yml crafting.slots.
+ * Registers shaped recipes from each radio tier file's crafting.ingredients.
  *
  * Slot ids may carry a provider prefix (nexo:, oraxen:, itemsadder:/ia:,
  * mythic:/mythicmobs:, minecraft:/vanilla:); ids without a prefix are treated as
